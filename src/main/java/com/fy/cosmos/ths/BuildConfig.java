@@ -1,0 +1,8 @@
+package com.fy.cosmos.ths;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
