@@ -214,8 +214,20 @@ public class THSNativeActivity extends NativeActivity
 			m_IabHelper.enableDebugLogging(true);
 		}
 		
-		// Inventory is queried and sent only from the setup callback, so nothing reaches Unity
-		// when the helper already reports support.
+		final FunyoursIabHelper.QueryInventoryFinishedListener onQueried = new FunyoursIabHelper.QueryInventoryFinishedListener() 
+		{
+			public void onQueryInventoryFinished(FunyoursIabResult result, Inventory inventory)
+			{
+				Log.d(TAG, "Query inventory finished.");
+	               // Is it a failure?
+				if (result.isFailure()) 
+				{
+	               	return;
+				}
+				UnityPlayer.UnitySendMessage(pTarget, pMethod, inventory.toString());
+			}
+		};
+		// Setup runs once, and its callback queries; once it has succeeded, each call queries at once.
 		if(! m_IabHelper.inAppServiceSupported())
 		{
 			Log.d(TAG, "Starting setup.");
@@ -231,22 +243,11 @@ public class THSNativeActivity extends NativeActivity
 						return;
 					}
 					Log.d(TAG, "Setup successful. Querying inventory.");
-					m_IabHelper.queryInventoryAsync(new FunyoursIabHelper.QueryInventoryFinishedListener() 
-					{
-						public void onQueryInventoryFinished(FunyoursIabResult result, Inventory inventory)
-						{
-							Log.d(TAG, "Query inventory finished.");
-	                        // Is it a failure?
-							if (result.isFailure()) 
-							{
-	                        	return;
-							}
-							UnityPlayer.UnitySendMessage(pTarget, pMethod, inventory.toString());
-						}
-					});	
+					m_IabHelper.queryInventoryAsync(onQueried);
 				}
 			});
 		}
+		else m_IabHelper.queryInventoryAsync(onQueried);
     }
     
     /**
