@@ -219,10 +219,10 @@ public class THSNativeActivity extends NativeActivity
 			public void onQueryInventoryFinished(FunyoursIabResult result, Inventory inventory)
 			{
 				Log.d(TAG, "Query inventory finished.");
-	               // Is it a failure?
+				// Is it a failure?
 				if (result.isFailure()) 
 				{
-	               	return;
+					return;
 				}
 				UnityPlayer.UnitySendMessage(pTarget, pMethod, inventory.toString());
 			}
