@@ -2,7 +2,7 @@
  * Stand-in for the Play Store's in-app billing service, which these machines lack: it answers as
  * Google Play would for an account that has paid for nothing. Only a test's own addPurchase gives
  * it an owned purchase; its purchase screen isn't here, so nothing is bought unless a test answers
- * for that screen. install() registers it with Robolectric as an installed Play Store would be.
+ * for that screen. Creating it registers it with Robolectric as an installed Play Store would be.
  */
 package com.android.vending.billing;
 
