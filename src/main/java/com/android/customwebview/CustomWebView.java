@@ -216,8 +216,9 @@ public static boolean DEBUG = true;
 					List<NameValuePair> query 	=  new ArrayList<NameValuePair>();
 					
 					for(String param : params){
-						String name 	= param.split(URL_GETPARAM)[0];
-						String value 	= param.split(URL_GETPARAM)[1];
+						String[] pair 	= param.split(URL_GETPARAM);
+						String name 	= pair[0];
+						String value 	= (pair.length > 1) ? pair[1] : "";
 					
 						query.add(new  BasicNameValuePair(name, value));
 					}
@@ -302,8 +303,9 @@ public static boolean DEBUG = true;
 					List<NameValuePair> query 	=  new ArrayList<NameValuePair>();
 					
 					for(String param : params){
-						String name 	= param.split("=")[0];
-						String value 	= param.split("=")[1];
+						String[] pair 	= param.split("=");
+						String name 	= pair[0];
+						String value 	= (pair.length > 1) ? pair[1] : "";
 					
 						query.add(new  BasicNameValuePair(name, value));
 					}

@@ -71,6 +71,20 @@ public class LoginTest {
 	}
 
 	@Test
+	public void facebookTakesParametersWithoutAValue() throws Exception {
+		open("https://www.facebook.com/dialog/oauth?client_id=1");
+		shadowOf(m_Web).getWebViewClient().onPageStarted(m_Web, "https://www.facebook.com/connect/login_success.html#state=&denied&access_token=fb-token", null);
+		assertEquals(List.of("Login.onAndroidReceived(1001)"), sent());
+	}
+
+	@Test
+	public void googleTakesParametersWithoutAValue() throws Exception {
+		open("https://accounts.google.com/o/oauth2/auth?client_id=1");
+		shadowOf(m_Web).getWebViewClient().shouldOverrideUrlLoading(m_Web, "https://localhost/oauth2callback#access_token=google-token&state=");
+		assertEquals(List.of("Login.onAndroidReceivedGoogle(2002)"), sent());
+	}
+
+	@Test
 	public void twitterSendsTheCallbackQuery() throws Exception {
 		open("https://api.twitter.com/oauth/authorize?oauth_token=abc");
 		shadowOf(m_Web).getWebViewClient().onPageStarted(m_Web, "https://localhost/callback?oauth_token=abc&oauth_verifier=xyz", null);
