@@ -29,7 +29,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import piwi.tw.inappbilling.factory.f1758play.PhoneStatus;
+import piwi.tw.inappbilling.factory.play.PhoneStatus;
 import piwi.tw.inappbilling.ingame.PiwiBillingMainActivity;
 
 public class THSNativeActivity extends NativeActivity

@@ -2,7 +2,7 @@
  * Stand-in for the MyCard billing SDK's phone status check, which no registry serves:
  * a Thread that logs that MyCard billing is unavailable for the product.
  */
-package piwi.tw.inappbilling.factory.f1758play;
+package piwi.tw.inappbilling.factory.play;
 
 import android.content.Context;
 import android.os.Handler;
