@@ -45,8 +45,7 @@ public class THSNativeActivity extends NativeActivity
 
 	public void InitMyCardBilling(String pProduct)
 	{
-		PhoneStatus b = new PhoneStatus(this, pProduct, null);
-		b.start();
+		new PhoneStatus(this, pProduct, null).start();
 	}
 
 	public void MyCardInAppBilling(String pProduct,String pUserID,String pFacextra,String pAcctsrc)
@@ -179,7 +178,7 @@ public class THSNativeActivity extends NativeActivity
 		Log.e("THS", "onLowMemory() -> clearImageCacheFu!!!");
 
 		ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		ActivityManager. MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 		// Shifting by 10 converts bytes to kilobytes, so 524288000 bytes logs as 512000k.
 		Log.i("THS", "剩餘記憶體:"+ (memoryInfo.availMem >>10) + "k");
