@@ -172,12 +172,12 @@ public static boolean DEBUG = true;
 	 * 
 	 * */
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCoder == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			UnityPlayer.UnitySendMessage(SendObjectName, "onAndroidWebViewFinish", "");
 		}
-		return super.onKeyDown(keyCoder, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 
@@ -498,14 +498,14 @@ public static boolean DEBUG = true;
 		return serverResponse;
 	}
 	
-	private String paramRequestResult(HttpResponse reponse, String pRequestParam){
-		if(reponse == null)
+	private String paramRequestResult(HttpResponse response, String pRequestParam){
+		if(response == null)
 		{
 			return null;
 		}
 		else
 		{
-			HttpEntity httpEntity = reponse.getEntity();
+			HttpEntity httpEntity = response.getEntity();
 			
 			if(httpEntity == null)
 			{
