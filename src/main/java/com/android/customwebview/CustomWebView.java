@@ -241,20 +241,20 @@ public static boolean DEBUG = true;
 			if(m_target.compareTo("TWITTER") == 0)
 			{
 				Log.i(Const.TAG, "onPageStarted = "+url);
-				String Fragment2 = null;
-				Fragment2 = currentURI.getQuery();
+				String Query = null;
+				Query = currentURI.getQuery();
 				
-				if(Fragment2 == null)
+				if(Query == null)
 				{
 					Log.i(Const.TAG, "Fragment null ");		
 				}
-				else if(Fragment2.indexOf("oauth_verifier") > 0)
+				else if(Query.indexOf("oauth_verifier") > 0)
 				{
 					Log.i(Const.TAG, "url = "+url);
 					Log.i(Const.TAG, "currentURI = "+currentURI);
-					Log.i(Const.TAG, "Fragment2 = "+Fragment2);
+					Log.i(Const.TAG, "Query = "+Query);
 					
-					UnityPlayer.UnitySendMessage(SendObjectName , "onAndroidReceivedTwitter", Fragment2);
+					UnityPlayer.UnitySendMessage(SendObjectName , "onAndroidReceivedTwitter", Query);
 					
 					finish();
 				}
@@ -469,13 +469,13 @@ public static boolean DEBUG = true;
 		}
 		else
 		{
-			HttpPost result = new HttpPost(url);
+			HttpPost request = new HttpPost(url);
 			if (processParams != null && processParams.size() > 0) 
 			{
 				try
 				{
 					UrlEncodedFormEntity ent = new UrlEncodedFormEntity(processParams, HTTP.UTF_8);
-					result.setEntity(ent);
+					request.setEntity(ent);
 				}catch (UnsupportedEncodingException e)
 				{
 					Log.d(Const.TAG, e.toString());
@@ -488,7 +488,7 @@ public static boolean DEBUG = true;
 				Log.i(Const.TAG, url);
 			
 			try {
-				serverResponse = executeClient.execute(result);
+				serverResponse = executeClient.execute(request);
 			} catch (IOException e) {
 				if(DEBUG)
 					Log.i(Const.TAG, e.toString());
